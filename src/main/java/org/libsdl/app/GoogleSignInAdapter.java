@@ -1,4 +1,4 @@
-package com.brilefen.SlateMath;
+package org.libsdl.app;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Connects a GoogleApiClient with the Plus API and the profile scope, walks the user through any
  * resolution screens, then fetches an ID token off the main thread and reports it through the
- * Bridge. The owning activity must forward onActivityResult so that both RC_SIGN_IN and
+ * GoogleSignInManager. The owning activity must forward onActivityResult so that both RC_SIGN_IN and
  * REQ_SIGN_IN_REQUIRED results reach this class.
  */
 public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
@@ -41,8 +41,8 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
   // Request code for resolving a recoverable auth error while fetching the token
   private static final int REQ_SIGN_IN_REQUIRED = 55664;
   
-  // Bridge to report sign-in results
-  private Bridge mBridge;
+  // Manager to report sign-in results
+  private GoogleSignInManager mBridge;
   
   // SignIn button
   private SignInButton mSignInButton = null;
@@ -62,7 +62,7 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
   
   private Activity mActivity;
 
-  public GoogleSignInAdapter(Activity activity, Bridge bridge) {
+  public GoogleSignInAdapter(Activity activity, GoogleSignInManager bridge) {
     this.mActivity = activity;
     
     mBridge = bridge;

@@ -1,0 +1,5 @@
+package shared_enums;
+
+public enum NetworkManagerEnums {
+    RESPONSE_NETWORK_CHANGE
+}
