@@ -15,12 +15,8 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.libsdl.engine.ShadowSlateMathV2Activity;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -30,25 +26,12 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 
 import shared_enums.NetworkManagerEnums;
 
-@RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class ActivityJobsTest extends AppStart {
 
     private static final String START_EPISODE = "com.brilefen.Matific.START_EPISODE";
-    private SlateMathV2Activity activity;
-
-    @Before
-    public void setUp() {
-        activity = AppStart.start(AppStart.launcher());
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.stop();
-    }
 
     private int toolboxCommands(String cmd) {
         int count = 0;

@@ -9,8 +9,12 @@ import android.os.Looper;
 
 import com.android.vending.billing.StoreBillingService;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.libsdl.engine.ShadowSlateMathV2Activity;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,12 +23,24 @@ import java.util.List;
 
 /**
  * Starts the app as the Android host does: the store stand-in registered as the host's billing
- * service, then SlateMathV2Activity built from its launcher intent.
+ * service, then SlateMathV2Activity built from its launcher intent. Each test starts from there.
  */
-public class AppStart {
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppStart {
 
     public static StoreBillingService store;
     public static ActivityController<SlateMathV2Activity> controller;
+    protected SlateMathV2Activity activity;
+
+    @Before
+    public void startApp() {
+        activity = start(launcher());
+    }
+
+    @After
+    public void stopApp() {
+        stop();
+    }
 
     public static Intent launcher() {
         Application app = RuntimeEnvironment.getApplication();

@@ -2,7 +2,6 @@ package org.libsdl.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,34 +14,23 @@ import android.view.View;
 import com.google.android.gms.common.SignInButton;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 
 import shared_enums.GoogleSignInManagerEnums;
 
-@RunWith(RobolectricTestRunner.class)
-public class GoogleSignInTest {
+public class GoogleSignInTest extends AppStart {
 
     private static final String SCOPE = "audience:server:client_id:YOUR_SERVER_CLIENT_ID";
     private static final Account ACCOUNT = new Account("ada@example.com", "com.google");
-    private SlateMathV2Activity activity;
     private AccountManager accounts;
 
     @Before
     public void setUp() {
-        activity = AppStart.start(AppStart.launcher());
         accounts = AccountManager.get(activity);
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.stop();
     }
 
     private void addAccount(String token) {

@@ -9,11 +9,8 @@ import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
@@ -21,21 +18,12 @@ import java.util.List;
 
 import shared_enums.InAppPurchaseManagerEnums;
 
-@RunWith(RobolectricTestRunner.class)
-public class InAppPurchaseTest {
-
-    private SlateMathV2Activity activity;
+public class InAppPurchaseTest extends AppStart {
 
     @Before
     public void setUp() throws Exception {
-        activity = AppStart.start(AppStart.launcher());
         AppStart.store.addProduct("gems_100", "100 gems", "$0.99");
         AppStart.store.addProduct("gems_500", "500 gems", "$3.99");
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.stop();
     }
 
     private void send(InAppPurchaseManagerEnums request, String payload) {

@@ -15,36 +15,19 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.Arrays;
 import java.util.Collections;
 
 import shared_enums.NativeOverlayManagerEnums;
 
-@RunWith(RobolectricTestRunner.class)
-public class OverlayTest {
+public class OverlayTest extends AppStart {
 
     private static final String MANAGER = "NativeOverlayManager";
     private static final String BOUNDS = "\"bounds\": {\"x\": 10, \"y\": 300, \"width\": 200, \"height\": 40}";
-    private SlateMathV2Activity activity;
-
-    @Before
-    public void setUp() {
-        activity = AppStart.start(AppStart.launcher());
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.stop();
-    }
 
     private void send(NativeOverlayManagerEnums request, String payload) {
         AppStart.send(MANAGER, request, payload);
@@ -176,6 +159,17 @@ public class OverlayTest {
         assertEquals(300, webView.getLayoutParams().width);
         send(NativeOverlayManagerEnums.REQUEST_REMOVE_ALL, "");
         assertNull(find(WebView.class));
+    }
+
+    @Test
+    public void loadingSpinnerShowsOnALinkUntilStopped() {
+        send(NativeOverlayManagerEnums.REQUEST_ADD_WEB_VIEW, "{\"tag\": \"web\", " + BOUNDS
+                + ", \"type\": \"string\", \"data\": \"<a>\", \"showLoadingIndicator\": true}");
+        WebView webView = find(WebView.class);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://mathapp.example/");
+        assertNotNull(find(LinearLayout.class));
+        send(NativeOverlayManagerEnums.REQUEST_STOP_LOADING_SPINNER, "{\"tag\": \"web\"}");
+        assertNull(find(LinearLayout.class));
     }
 
     @Test

@@ -1,31 +1,17 @@
 package org.libsdl.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.libsdl.engine.ShadowSlateMathV2Activity;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
-
-    @After
-    public void tearDown() {
-        AppStart.stop();
-    }
+public class StartTest extends AppStart {
 
     @Test
     public void startReachesTheEngineAndLoadingRemovesTheSplash() {
-        SlateMathV2Activity activity = AppStart.start(AppStart.launcher());
-
         assertEquals("SetUserPaths", ShadowSlateMathV2Activity.received.get(0)[0]);
         assertEquals(activity.getFilesDir().getAbsolutePath(), ShadowSlateMathV2Activity.received.get(0)[1]);
         assertEquals("ReportLocalIp", ShadowSlateMathV2Activity.received.get(1)[0]);

@@ -9,33 +9,17 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.appsflyer.AppsFlyerLib;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.libsdl.app.Tracking.TrackingManager;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
 import shared_enums.TrackingManagerEnums;
 
-@RunWith(RobolectricTestRunner.class)
-public class TrackingTest {
+public class TrackingTest extends AppStart {
 
     private static final String EVENT = "{\"eventType\": \"LevelDone\", \"level\": 3}";
-    private SlateMathV2Activity activity;
-
-    @Before
-    public void setUp() {
-        activity = AppStart.start(AppStart.launcher());
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.stop();
-    }
 
     private String logged(String tag) {
         StringBuilder messages = new StringBuilder();

@@ -8,18 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.libsdl.app.Video.VideoActivity;
 import org.libsdl.app.Video.VideoManager;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,21 +24,13 @@ import java.util.Collections;
 
 import shared_enums.VideoManagerEnums;
 
-@RunWith(RobolectricTestRunner.class)
-public class VideoTest {
+public class VideoTest extends AppStart {
 
     private static final String VIDEO = "/videos/intro.mp4";
-    private SlateMathV2Activity activity;
 
     @Before
     public void setUp() {
-        activity = AppStart.start(AppStart.launcher());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(10000, 0));
-    }
-
-    @After
-    public void tearDown() {
-        AppStart.stop();
     }
 
     /** Sends the play request, opens the VideoActivity it starts and lets its surface appear. */
