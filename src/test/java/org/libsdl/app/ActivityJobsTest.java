@@ -56,7 +56,7 @@ public class ActivityJobsTest extends AppStart {
         final String[] result = new String[1];
         Thread appSide = new Thread(() -> result[0] = SlateMathV2Activity.nativeShowPromptMessage("Name", "Your name?"));
         appSide.start();
-        while (appSide.getState() != Thread.State.WAITING) {
+        while (appSide.isAlive() && appSide.getState() != Thread.State.WAITING) {
             Thread.sleep(5);
         }
         AppStart.idle();

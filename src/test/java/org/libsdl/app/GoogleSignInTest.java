@@ -46,7 +46,7 @@ public class GoogleSignInTest extends AppStart {
 
     /** Waits for the token task, which runs off the UI thread, to answer the app. */
     private List<String> answers(GoogleSignInManagerEnums response, int expected) throws Exception {
-        for (int i = 0; i < 100 && AppStart.received("GoogleSignInManager", response).size() < expected; i++) {
+        for (int i = 0; i < 250 && AppStart.received("GoogleSignInManager", response).size() < expected; i++) {
             Thread.sleep(20);
             AppStart.idle();
         }
