@@ -68,7 +68,7 @@ public class NativeOverlayManager extends CommunicationResponder {
             throws JSONException {
         switch (request) {
             case REQUEST_SET_FOCUS:
-                adapter.clearFocus();
+                adapter.setFocus();
                 break;
             case REQUEST_SET_TEXT:
                 adapter.setText(json.getString("text"));
@@ -100,7 +100,7 @@ public class NativeOverlayManager extends CommunicationResponder {
             throws JSONException {
         switch (request) {
             case REQUEST_SET_FOCUS:
-                adapter.clearFocus();
+                adapter.setFocus();
                 break;
             case REQUEST_SET_BOUNDS:
                 adapter.setBounds(json.getJSONObject("bounds"));

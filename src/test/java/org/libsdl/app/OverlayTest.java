@@ -17,7 +17,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.libsdl.app.Adapters.TextFieldAdapter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
@@ -125,6 +127,12 @@ public class OverlayTest extends AppStart {
         assertNull(shadow.getJavascriptInterface("AndroidWebViewInterface"));
         send(NativeOverlayManagerEnums.REQUEST_LOAD_URL, "{\"tag\": \"web\", \"data\": \"http://mathapp.example/\"}");
         assertNull(shadow.getJavascriptInterface("AndroidWebViewInterface"));
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "mathapp-android:https://mathapp.example/");
+        assertNull(shadow.getJavascriptInterface("AndroidWebViewInterface"));
+
+        send(NativeOverlayManagerEnums.REQUEST_LOAD_URL, "{\"tag\": \"web\", \"data\": \"https://mathapp.example/\"}");
+        send(NativeOverlayManagerEnums.REQUEST_LOAD_STRING, "{\"tag\": \"web\", \"data\": \"https://mathapp.example/<p>hi</p>\"}");
+        assertNull(shadow.getJavascriptInterface("AndroidWebViewInterface"));
         send(NativeOverlayManagerEnums.REQUEST_LOAD_STRING, "{\"tag\": \"web\", \"data\": \"<p>hi</p>\"}");
         assertEquals("<p>hi</p>", shadow.getLastLoadDataWithBaseURL().data);
         assertNull(shadow.getJavascriptInterface("AndroidWebViewInterface"));
@@ -132,6 +140,7 @@ public class OverlayTest extends AppStart {
 
     @Test
     public void webViewReportsLinksPagesConsoleAndPageMessages() throws Exception {
+        activity.getLayout().setPadding(0, 50, 0, 0);
         WebView webView = addWebView("https://mathapp.example/");
         ShadowWebView shadow = shadowOf(webView);
 
@@ -157,8 +166,13 @@ public class OverlayTest extends AppStart {
 
         send(NativeOverlayManagerEnums.REQUEST_SET_FRAME, "{\"tag\": \"web\", \"width\": 300, \"height\": 200, \"x\": 4, \"y\": 5}");
         assertEquals(300, webView.getLayoutParams().width);
+        send(NativeOverlayManagerEnums.REQUEST_SET_FRAME, "{\"tag\": \"web\", \"width\": 100, \"height\": 200}");
+        assertEquals(4, ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).leftMargin);
+        assertEquals(5, ((ViewGroup.MarginLayoutParams) webView.getLayoutParams()).topMargin);
         send(NativeOverlayManagerEnums.REQUEST_REMOVE_ALL, "");
         assertNull(find(WebView.class));
+        assertTrue(shadow.wasDestroyCalled());
+        assertNull(shadow.getJavascriptInterface("AndroidWebViewInterface"));
     }
 
     @Test
@@ -174,14 +188,32 @@ public class OverlayTest extends AppStart {
 
     @Test
     public void backGoesBackInAWebViewWithHistoryElseToTheEngine() {
-        WebView webView = addWebView("https://mathapp.example/");
+        WebView webView = addWebView("https://other.example/");
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(Collections.singletonList("onNativeKeyDown 4"), SDLActivity.sNativeCalls);
 
-        shadowOf(webView).setCanGoBack(true);
+        ShadowWebView shadow = shadowOf(webView);
+        shadow.pushEntryToHistory("https://other.example/");
+        shadow.getWebViewClient().shouldOverrideUrlLoading(webView, "https://mathapp.example/");
+        shadow.pushEntryToHistory("https://mathapp.example/");
+        assertNotNull(shadow.getJavascriptInterface("AndroidWebViewInterface"));
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertEquals(1, shadow.getGoBackInvocations());
         assertEquals(1, SDLActivity.sNativeCalls.size());
+        assertNull(shadow.getJavascriptInterface("AndroidWebViewInterface"));
+    }
+
+    @Test
+    public void textFieldClearFocusDropsTheFocusThatSetFocusGave() throws Exception {
+        NativeOverlayManager manager = new NativeOverlayManager();
+        manager.setActivity(activity);
+        activity.getLayout().setFocusableInTouchMode(true); // as the manager's container is
+        TextFieldAdapter field = new TextFieldAdapter(manager, activity.getLayout(), "name", new JSONObject("{" + BOUNDS + "}"));
+        field.setFocus();
+        assertTrue(field.editText.hasFocus());
+        field.clearFocus();
+        assertFalse(field.editText.hasFocus());
+        assertEquals("{\"tag\":\"name\",\"text\":\"\"}", last(NativeOverlayManagerEnums.RESPONSE_TEXT_BOX_DID_LOOSE_FOCUS));
     }
 }

@@ -309,11 +309,18 @@ public class TextFieldAdapter {
         container.removeOnLayoutChangeListener(mLayoutChangeListener);
     }
 
-    public void clearFocus() {
+    public void setFocus() {
         editText.requestFocus();
         InputMethodManager mgr = (InputMethodManager) mManager.getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.showSoftInput(editText, 0);
+    }
+
+    public void clearFocus() {
+        editText.clearFocus();
+        InputMethodManager mgr = (InputMethodManager) mManager.getActivity()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        mgr.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
     public void appendText(String append) {

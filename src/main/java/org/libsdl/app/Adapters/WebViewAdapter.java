@@ -9,6 +9,7 @@ import android.view.TouchDelegate;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.ConsoleMessage;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -76,8 +77,9 @@ public class WebViewAdapter {
         }
         if (mWebViewInterface != null)
         {
-            mWebViewInterface = null;
+            removeJavaScriptInterface();
         }
+        mWebView.destroy();
     }
 
     /**
@@ -96,17 +98,19 @@ public class WebViewAdapter {
     }
 
     /**
-     * Stops any page in progress before the content is replaced.
+     * Stops any page in progress before the content is replaced. The bridge follows the base URL
+     * that the content is loaded under, which is empty, so it is never trusted.
      */
     public void loadString(String html) {
         mWebView.stopLoading();
-        if (isTrustedUrl(html)) {
+        String baseUrl = "";
+        if (isTrustedUrl(baseUrl)) {
             addJavaScriptInterfaceIfNeeded();
         } else {
             removeJavaScriptInterface();
             Log.w(TAG, "JavaScriptInterface removed - trying to load untrusted string " + html);
         }
-        mWebView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
+        mWebView.loadDataWithBaseURL(baseUrl, html, "text/html", "utf-8", null);
     }
 
     public void stopLoadingSpinner() {
@@ -116,11 +120,18 @@ public class WebViewAdapter {
         }
     }
 
-    public void clearFocus() {
+    public void setFocus() {
         mWebView.requestFocus();
         InputMethodManager mgr = (InputMethodManager) mManager.getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         mgr.showSoftInput(mWebView, 0);
+    }
+
+    public void clearFocus() {
+        mWebView.clearFocus();
+        InputMethodManager mgr = (InputMethodManager) mManager.getActivity()
+                .getSystemService(Context.INPUT_METHOD_SERVICE);
+        mgr.hideSoftInputFromWindow(mWebView.getWindowToken(), 0);
     }
 
     public void setBounds(JSONObject jsonObject) throws JSONException {
@@ -133,18 +144,17 @@ public class WebViewAdapter {
     }
 
     /**
-     * An x or y of -1 keeps the view's current on-screen coordinate for that axis. A showing
+     * An x or y of -1 keeps the view's current position in the container for that axis. A showing
      * spinner is recentred, so 100x100 in a 400x300 frame at 0,0 lands at 150,100.
      */
     public void setFrame(int width, int height, int x, int y) {
 
-        int[] location = new int[2];
-        mWebView.getLocationOnScreen(location);
+        ViewGroup.MarginLayoutParams location = (ViewGroup.MarginLayoutParams) mWebView.getLayoutParams();
         boolean shouldUseExistingX = x == -1;
         boolean shouldUseExistingY = y == -1;
 
-        x = shouldUseExistingX ? location[0] : x;
-        y = shouldUseExistingY ? location[1] : y;
+        x = shouldUseExistingX ? location.leftMargin : x;
+        y = shouldUseExistingY ? location.topMargin : y;
 
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -205,7 +215,9 @@ public class WebViewAdapter {
                 }
 
                 // let the javascript bridge for certain urls only
-                if (!isTrustedUrl(url)) {
+                if (hasOverrideLogic) {
+                    // The web view does not load this url, so the current page keeps its bridge
+                } else if (!isTrustedUrl(url)) {
                     removeJavaScriptInterface();
                     Log.w(TAG, "JavaScriptInterface removed - trying to load/redirect untrusted url " + url);
                 } else {
@@ -352,7 +364,17 @@ public class WebViewAdapter {
             return mWebView.canGoBack();
     }
 
+    /**
+     * The page that back returns to gets the bridge only if it is trusted, as with any other load.
+     */
     public void goBack() {
+        WebBackForwardList history = mWebView.copyBackForwardList();
+        if (isTrustedUrl(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl())) {
+            addJavaScriptInterfaceIfNeeded();
+        } else {
+            removeJavaScriptInterface();
+            Log.w(TAG, "JavaScriptInterface removed - going back to untrusted url");
+        }
         mWebView.goBack();
     }
 }
