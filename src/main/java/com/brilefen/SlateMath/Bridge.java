@@ -338,7 +338,7 @@ public class Bridge extends CinderDelegate {
 			String tag = (String) msg.obj;
 			TextFieldAdapter adapter = getAdapter(tag);
 			if (adapter != null) {
-				adapter.clearFocus();
+				adapter.setFocus();
 			}
 			break;
 		case MSG_ACTION_CLEAR_FOCUS:
@@ -467,7 +467,7 @@ public class Bridge extends CinderDelegate {
 					SharedPreferences settings = mActivity.getPreferences(Context.MODE_PRIVATE);
 					String proxySettings = "";
 					proxySettings = settings.getString("proxySettings", "");
-					Log.d(TAG,"0:MSG_ACTION_REQUEST_DEVICE_PROXY_SETTINGS : "+proxySettings);
+					Log.d(TAG,"0:MSG_ACTION_REQUEST_DEVICE_PROXY_SETTINGS");
 
 					if( !proxySettings.equals("") )
 					{
@@ -530,13 +530,18 @@ public class Bridge extends CinderDelegate {
 					}
 				};
 				alertDialog.setButton( DialogInterface.BUTTON_NEUTRAL , "OK", aListner);
+				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					public void onDismiss(DialogInterface dialogInterface) {
+						mDisplayingProxyDialog = false;
+					}
+				});
 				alertDialog.show();
 				mDisplayingProxyDialog = true;
 			}
 			break;
 		case MSG_ACTION_STORE_PROXY_USER_AND_PASSWORD:
 			try {
-				Log.d(TAG,"MSG_ACTION_STORE_PROXY_USER_AND_PASSWORD : " + (String)msg.obj);
+				Log.d(TAG,"MSG_ACTION_STORE_PROXY_USER_AND_PASSWORD");
 
 				SharedPreferences.Editor editor = mActivity.getPreferences(Context.MODE_PRIVATE).edit();
 				editor.putString("proxySettings", (String)msg.obj );

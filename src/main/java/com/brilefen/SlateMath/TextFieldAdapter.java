@@ -157,7 +157,7 @@ public class TextFieldAdapter {
     }
 
     editText.setTypeface(Typeface.SANS_SERIF); // Default font
-    editText.setGravity(Gravity.CENTER_VERTICAL); // Default vertical alignment
+    editText.setGravity(Gravity.CENTER_VERTICAL | (rtl ? Gravity.RIGHT : Gravity.LEFT)); // Default vertical alignment
     
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bounds.width(), bounds.height());
     params.leftMargin = bounds.left;
@@ -253,11 +253,18 @@ public class TextFieldAdapter {
     container.setTouchDelegate(null);
   }
 
-  public void clearFocus() {
+  public void setFocus() {
     editText.requestFocus();
 
     InputMethodManager imm = (InputMethodManager)bridge.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.showSoftInput(editText, 0);
+  }
+
+  public void clearFocus() {
+    editText.clearFocus();
+
+    InputMethodManager imm = (InputMethodManager)bridge.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+    imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
   }
 
   public void setText(String value) {
