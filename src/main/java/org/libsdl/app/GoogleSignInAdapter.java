@@ -115,8 +115,8 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
    * Method to resolve any signin errors
    * */
   private void resolveSignInError() {
-    // Results without a resolution do nothing here. onConnectionFailed has already shown the error
-    // dialog for them.
+    // A result without a resolution ends the sign-in as cancelled. onConnectionFailed has already
+    // shown the error dialog for it.
     if (mConnectionResult != null && mConnectionResult.hasResolution()) {
       Log.i("SlateMath-Java", "Google Sign In: resolving connection result");
       
@@ -134,6 +134,9 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
         mIntentInProgress = false;
         mGoogleApiClient.connect();
       }
+    } else {
+      mSignInClicked = false;
+      mBridge.googleClientConnectionCancelled();
     }
   }
 
@@ -169,9 +172,10 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
       // Fetch user's name etc.
       String email = Plus.AccountApi.getAccountName(mGoogleApiClient);
 
+      // Without a profile the names stay unknown, and the token is still fetched
       Person person = Plus.PeopleApi.getCurrentPerson(mGoogleApiClient);
-      String firstName = person.getName().getGivenName();
-      String lastName = person.getName().getFamilyName();
+      String firstName = person != null ? person.getName().getGivenName() : null;
+      String lastName = person != null ? person.getName().getFamilyName() : null;
 
       // The "audience:server:client_id:" prefix asks GoogleAuthUtil for an ID token issued for
       // that server client id, not an OAuth access token.

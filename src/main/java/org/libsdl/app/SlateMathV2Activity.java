@@ -208,43 +208,44 @@ public class SlateMathV2Activity extends SDLActivity {
         try {
             String fileList[] = am.list(inputPath);
             if (fileList.length == 0) {
-                copyAssetFile(inputPath, outputPath);
+                return copyAssetFile(inputPath, outputPath);
             }
             else {
-                String s1 = outputPath+"/"+inputPath;
-                File f = new File(s1);
+                File f = new File(outputPath);
                 if (!f.exists())
                     f.mkdir();
                 for (int i = 0; i < fileList.length; ++i) {
-                    copyAndroidBundledDirectory (inputPath+"/"+fileList[i], outputPath+"/"+fileList[i]);
+                    if (!copyAndroidBundledDirectory (inputPath+"/"+fileList[i], outputPath+"/"+fileList[i]))
+                        return false;
                 }
             }
         }
         catch(Exception ex) {
             Log.e("SlateLogAndroid", ex.getMessage());
+            return false;
         }
         return true;
     }
 
-    private static void copyAssetFile (String inputPath, String outputPath) {
+    private static boolean copyAssetFile (String inputPath, String outputPath) {
         AssetManager am = mInstance.getAssets();
-        try {
-            InputStream is  = am.open(inputPath);
+        try (InputStream is  = am.open(inputPath)) {
             File f = new File(outputPath);
             f.getParentFile().mkdirs();
-            OutputStream os = new FileOutputStream(outputPath);
-            byte[] buf = new byte[1024];
-            int iLen = 0;
-            while ((iLen = is.read(buf)) != -1) {
-                os.write(buf, 0, iLen);
+            try (OutputStream os = new FileOutputStream(outputPath)) {
+                byte[] buf = new byte[1024];
+                int iLen = 0;
+                while ((iLen = is.read(buf)) != -1) {
+                    os.write(buf, 0, iLen);
+                }
+                os.flush();
             }
-            is.close();
-            os.flush();
-            os.close();
         }
         catch(Exception ex) {
             Log.e("SlateLogAndroid", ex.getMessage());
+            return false;
         }
+        return true;
     }
 
     // native function to call app functions

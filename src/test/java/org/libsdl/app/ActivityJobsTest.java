@@ -77,9 +77,12 @@ public class ActivityJobsTest extends AppStart {
     @Test
     public void bundledDirectoryAndSingleAssetAreCopied() throws Exception {
         File out = new File(activity.getFilesDir(), "out");
+        out.mkdir();
         assertTrue(SlateMathV2Activity.copyAndroidBundledDirectory("bundle", out.getPath()));
         assertEquals("first\n", new String(Files.readAllBytes(new File(out, "a.txt").toPath())));
         assertEquals("second\n", new String(Files.readAllBytes(new File(out, "sub/b.txt").toPath())));
+        assertFalse(new File(out, "bundle").exists());
+        assertFalse(SlateMathV2Activity.copyAndroidBundledDirectory("bundle/missing.txt", out.getPath() + "/missing.txt"));
 
         File single = new File(activity.getFilesDir(), "single/b.txt");
         SlateMathV2Activity.copyAndroidBundledDirectory("bundle/sub/b.txt", single.getPath());

@@ -1,6 +1,7 @@
 package org.libsdl.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.google.android.gms.common.SignInButton;
@@ -62,6 +65,24 @@ public class GoogleSignInTest extends AppStart {
         assertEquals("ada@example.com", info.getString("email"));
         assertEquals("Ada", info.getString("firstName"));
         assertEquals("Lovelace", info.getString("lastName"));
+    }
+
+    @Test
+    public void accountWithoutProfileSignsInWithoutNames() throws Exception {
+        shadowOf(accounts).addAccount(ACCOUNT);
+        accounts.setAuthToken(ACCOUNT, SCOPE, "id-token-5");
+        send(GoogleSignInManagerEnums.REQUEST_SIGN_IN, "");
+        JSONObject info = new JSONObject(answers(GoogleSignInManagerEnums.RESPONSE_CLIENT_CONNECTED, 1).get(0));
+        assertEquals("id-token-5", info.getString("token"));
+        assertFalse(info.has("firstName"));
+    }
+
+    @Test
+    public void failureThatNothingResolvesAnswersCancelled() throws Exception {
+        addAccount("id-token-6");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        send(GoogleSignInManagerEnums.REQUEST_SIGN_IN, "");
+        assertEquals(1, answers(GoogleSignInManagerEnums.RESPONSE_CLIENT_CONNECTION_CANCELLED, 1).size());
     }
 
     @Test

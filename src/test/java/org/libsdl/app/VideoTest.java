@@ -66,7 +66,7 @@ public class VideoTest extends AppStart {
     @Test
     public void stopAfterClosesTheVideoAndSendsTheTime() throws Exception {
         VideoActivity video = play(", \"isSkippable\": false, \"stopAfter\": 2.5");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2700));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         Thread.sleep(300);
         AppStart.idle();
         assertFalse(video.isFinishing());
@@ -77,7 +77,7 @@ public class VideoTest extends AppStart {
             AppStart.idle();
         }
         assertTrue(video.isFinishing());
-        assertEquals(Collections.singletonList("3.0"),
+        assertEquals(Collections.singletonList("2.7"),
                 AppStart.received("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_TIME_UPDATE));
     }
 

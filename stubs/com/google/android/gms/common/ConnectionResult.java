@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 
 public class ConnectionResult {
     public static final int SIGN_IN_REQUIRED = 4;
+    public static final int NETWORK_ERROR = 7;
 
     private final int mErrorCode;
     private final PendingIntent mResolution;

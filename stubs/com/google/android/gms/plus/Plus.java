@@ -1,6 +1,7 @@
 // Stand-in for Google Play services sign-in (a sign-in service, not rebuilt here): answers from
 // the Google accounts that the device holds (android.accounts.AccountManager, type com.google).
-// The person's names are the account's user data "given_name" and "family_name".
+// The person's names are the account's user data "given_name" and "family_name"; an account with
+// neither has no profile, and its current person is null.
 package com.google.android.gms.plus;
 
 import android.accounts.Account;
@@ -28,8 +29,9 @@ public final class Plus {
         public Person getCurrentPerson(GoogleApiClient client) {
             Account account = client.getAccount();
             AccountManager accountManager = AccountManager.get(client.getContext());
-            return new Person(accountManager.getUserData(account, "given_name"),
-                    accountManager.getUserData(account, "family_name"));
+            String givenName = accountManager.getUserData(account, "given_name");
+            String familyName = accountManager.getUserData(account, "family_name");
+            return givenName == null && familyName == null ? null : new Person(givenName, familyName);
         }
     }
 }

@@ -42,9 +42,12 @@ public class VideoManager extends CommunicationResponder {
         try
         {
             mediaPlayer.stop();
-            mTimeUpdateScheduledFuture.cancel(true);
         }
         catch (IllegalStateException e) {
+        }
+        // The player may not have been prepared yet, so there may be no polling to cancel
+        if (mTimeUpdateScheduledFuture != null) {
+            mTimeUpdateScheduledFuture.cancel(true);
         }
     }
 
@@ -113,10 +116,9 @@ public class VideoManager extends CommunicationResponder {
                     public void handleMessage(Message msg) {
                         try {
                             if (VideoManager.mediaPlayer.isPlaying()) {
-                                // Integer division truncates to whole seconds. For example, 2700
-                                // ms gives 2.0, so stopAfter 2.5 only triggers once the position
-                                // reaches 3000 ms.
-                                float currentPosition = VideoManager.mediaPlayer.getCurrentPosition() / 1000;
+                                // In seconds with their fraction, so 2700 ms gives 2.7 and
+                                // stopAfter 2.5 triggers there.
+                                float currentPosition = VideoManager.mediaPlayer.getCurrentPosition() / 1000f;
                                 VideoActivity videoActivity = (VideoActivity) VideoActivity.getActivity();
                                 if (stopAfter != -1 &&
                                         currentPosition >= stopAfter) {

@@ -1,7 +1,8 @@
 // Stand-in for Google Play services sign-in (a sign-in service, not rebuilt here): answers from
 // the Google accounts that the device holds (android.accounts.AccountManager, type com.google).
 // Connecting picks the device's first Google account; with none it fails with a resolution that
-// asks the user to add one.
+// asks the user to add one. Without a connected network it fails with NETWORK_ERROR, which has no
+// resolution.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
@@ -9,6 +10,8 @@ import android.accounts.AccountManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.provider.Settings;
 
@@ -68,7 +71,10 @@ public class GoogleApiClient {
 
     public void connect() {
         Account[] accounts = AccountManager.get(mContext).getAccountsByType(GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE);
-        if (accounts.length > 0) {
+        NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            mFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.NETWORK_ERROR, null));
+        } else if (accounts.length > 0) {
             mAccount = accounts[0];
             mCallbacks.onConnected(null);
         } else {
