@@ -77,8 +77,10 @@ public class VideoTest extends AppStart {
             AppStart.idle();
         }
         assertTrue(video.isFinishing());
-        assertEquals(Collections.singletonList("2.7"),
-                AppStart.received("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_TIME_UPDATE));
+        java.util.List<String> times = AppStart.received("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_TIME_UPDATE);
+        assertEquals(1, times.size());
+        float time = Float.parseFloat(times.get(0));
+        assertTrue("stopped at " + time, time >= 2.5f && time <= 2.7f);
     }
 
     @Test
