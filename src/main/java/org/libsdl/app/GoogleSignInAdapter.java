@@ -164,7 +164,8 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
   private class GetIdTokenTask extends AsyncTask<Void, Void, JSONObject> {
 
     /**
-     * Returns a JSON object with token, email, firstName and lastName, or null on any failure.
+     * Returns a JSON object with token, email, firstName and lastName (the names only when the
+     * account has a profile), or null on any failure.
      * onPostExecute reports null as a cancellation.
      */
     @Override
