@@ -75,10 +75,7 @@ public class WebViewAdapter {
             mContainer.removeView(mProgressDialog);
             mProgressDialog = null;
         }
-        if (mWebViewInterface != null)
-        {
-            removeJavaScriptInterface();
-        }
+        removeJavaScriptInterface();
         mWebView.destroy();
     }
 
