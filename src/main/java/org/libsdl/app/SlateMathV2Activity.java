@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -79,8 +78,6 @@ public class SlateMathV2Activity extends SDLActivity {
         if (mImageView == null) {
             mImageView = new ImageView(this);
             mImageView.setImageResource(R.drawable.splash_image);
-            DisplayMetrics displayMetrics = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -358,7 +355,6 @@ public class SlateMathV2Activity extends SDLActivity {
         Intent intent = getIntent();
         String action = intent.getAction();
         if (action != null && action.equals("com.brilefen.Matific.START_EPISODE")) {
-            intent.getType();
             String cmd = "No Command";
             if (intent.getExtras() != null)
                 cmd = intent.getExtras().getString("command");
@@ -394,13 +390,13 @@ public class SlateMathV2Activity extends SDLActivity {
         return mLayout;
     }
 
-    public void handleMessageFromApp(String sender, int amt, String src) {
-        if (mManagers.containsKey(sender)) {
-            CommunicationResponder obj = (CommunicationResponder)mManagers.get(sender);
+    public void handleMessageFromApp(String manager, int msgId, String msgPayload) {
+        if (mManagers.containsKey(manager)) {
+            CommunicationResponder obj = (CommunicationResponder)mManagers.get(manager);
             if (obj != null) {
-                obj.handleMessageFromApp(amt,src);
+                obj.handleMessageFromApp(msgId, msgPayload);
             }
-        } else if (sender.equals("SlateApplication") && src.equals("LoadingStarted")) {
+        } else if (manager.equals("SlateApplication") && msgPayload.equals("LoadingStarted")) {
             removeSplashImage();
         }
     }
