@@ -34,7 +34,7 @@ public class VideoManager extends CommunicationResponder {
 
     public static void skipVideo() {
         // The value sent is the string "1000".
-        SlateMathV2Activity.nativeSendMessageToApp("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_SKIP_CLICKED.ordinal(), String.valueOf((int) 1000f));
+        SlateMathV2Activity.nativeSendMessageToApp("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_SKIP_CLICKED.ordinal(), String.valueOf(1000));
         stopVideo();
     }
 
@@ -89,9 +89,7 @@ public class VideoManager extends CommunicationResponder {
     private void playVideo(String video, int width, int height, boolean isSkippable) {
 
         Activity activity = SlateMathV2Activity.getActivity();
-        // The instance is only used to get its class for the Intent.
-        VideoActivity test = new VideoActivity();
-        Intent intent = new Intent(activity, test.getClass());
+        Intent intent = new Intent(activity, VideoActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.putExtra("video", video);
         intent.putExtra("width", width);
@@ -141,7 +139,7 @@ public class VideoManager extends CommunicationResponder {
                 // The first check runs at once, then every 200 ms after the previous one finishes,
                 // on the shared single-thread executor.
                 mTimeUpdateScheduledFuture =
-                        (ScheduledFuture<?>) myScheduledExecutorService.scheduleWithFixedDelay(
+                        myScheduledExecutorService.scheduleWithFixedDelay(
 
                                 new Runnable() {
                                     @Override
