@@ -1,6 +1,7 @@
 package org.libsdl.app.Adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -66,8 +67,8 @@ public class TextFieldAdapter {
         int keyboardType = jsonProperties.optInt("keyboardType", NativeOverlayManagerEnums.KEYBOARD_TYPE_DEFAULT.ordinal());
         boolean secure = jsonProperties.optBoolean("secure", false);
         float fontSize = (float) jsonProperties.optDouble("fontSize", 18);
-        int textColor = jsonProperties.optInt("textColor", 0xFF000000);
-        int backgroundColor = jsonProperties.optInt("backgroundColor", 0xFFFFFFFF);
+        int textColor = jsonProperties.optInt("textColor", Color.BLACK);
+        int backgroundColor = jsonProperties.optInt("backgroundColor", Color.WHITE);
         placeholder = jsonProperties.optString("placeholder");
         boolean rtl = jsonProperties.optBoolean("rtl");
         boolean locked = jsonProperties.optBoolean("locked");
@@ -120,7 +121,7 @@ public class TextFieldAdapter {
         if (textView) {
             editText = new EditText(mManager.getActivity()) {
                 @Override
-                public boolean onKeyPreIme(int keyCode, android.view.KeyEvent event) {
+                public boolean onKeyPreIme(int keyCode, KeyEvent event) {
                     // Back pressed while the IME is up moves focus to the container, which runs
                     // the focus-lost path below and reports the text. The event is still passed on
                     // to super.
@@ -138,7 +139,7 @@ public class TextFieldAdapter {
         } else {
             editText = new EditText(mManager.getActivity()) {
                 @Override
-                public boolean onKeyPreIme(int keyCode, android.view.KeyEvent event) {
+                public boolean onKeyPreIme(int keyCode, KeyEvent event) {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                         container.requestFocus();
                     }
@@ -412,8 +413,6 @@ public class TextFieldAdapter {
 
         mLatestHandledScreenSize.x = width;
         mLatestHandledScreenSize.y = height;
-
-        int newLeft = mOriginalPosition.x;
 
         textField.setY(mOriginalPosition.y - (mOriginalScreenHeight - height));
     }

@@ -185,9 +185,9 @@ public class WebViewAdapter {
         mContainer.post(new Runnable() {
             @Override
             public void run() {
-                Rect webVewRect = new Rect();
-                mWebView.getHitRect(webVewRect);
-                mContainer.setTouchDelegate(new TouchDelegate(webVewRect, mWebView));
+                Rect webViewRect = new Rect();
+                mWebView.getHitRect(webViewRect);
+                mContainer.setTouchDelegate(new TouchDelegate(webViewRect, mWebView));
             }
         });
     }
