@@ -42,7 +42,7 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
   private static final int REQ_SIGN_IN_REQUIRED = 55664;
   
   // Manager to report sign-in results
-  private GoogleSignInManager mBridge;
+  private GoogleSignInManager mManager;
   
   // SignIn button
   private SignInButton mSignInButton = null;
@@ -62,10 +62,10 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
   
   private Activity mActivity;
 
-  public GoogleSignInAdapter(Activity activity, GoogleSignInManager bridge) {
+  public GoogleSignInAdapter(Activity activity, GoogleSignInManager manager) {
     this.mActivity = activity;
     
-    mBridge = bridge;
+    mManager = manager;
     
     // Initialize Google Plus Sign-In client with required scopes
     mGoogleApiClient = new GoogleApiClient.Builder(mActivity)
@@ -136,7 +136,7 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
       }
     } else {
       mSignInClicked = false;
-      mBridge.googleClientConnectionCancelled();
+      mManager.googleClientConnectionCancelled();
     }
   }
 
@@ -209,7 +209,7 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
         // getIntent()
         mActivity.startActivityForResult(e.getIntent(),
             REQ_SIGN_IN_REQUIRED);
-        // The bridge hears a cancellation now. If the user then grants access, onActivityResult
+        // The manager hears a cancellation now. If the user then grants access, onActivityResult
         // runs this task again and reports googleClientConnected.
         json = null;
       } catch (GoogleAuthException e) {
@@ -221,17 +221,17 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
     }
 
     /**
-     * Runs on the UI thread. Each run of the task calls exactly one of the two bridge callbacks.
+     * Runs on the UI thread. Each run of the task calls exactly one of the two manager callbacks.
      */
     @Override
     protected void onPostExecute(JSONObject result) {
       if (result != null) {
         Log.i("SlateMath-Java", "Received Authentication Token from Google");
   
-        mBridge.googleClientConnected(result.toString());
+        mManager.googleClientConnected(result.toString());
       }
       else {
-        mBridge.googleClientConnectionCancelled();
+        mManager.googleClientConnectionCancelled();
       }
     }
 
@@ -259,7 +259,7 @@ public class GoogleSignInAdapter implements GoogleApiClient.ConnectionCallbacks,
       if (responseCode != Activity.RESULT_OK) {
         mSignInClicked = false;
         // Meaning the sign-in was cancelled.
-        mBridge.googleClientConnectionCancelled();
+        mManager.googleClientConnectionCancelled();
       } 
       
       // Must be cleared before connecting, or onConnectionFailed would ignore the next result.
