@@ -294,8 +294,8 @@ public class Bridge extends CinderDelegate {
 						tv.setPadding(32, 32, 32, 32);
 						tv.setGravity(Gravity.CENTER);
 						tv.setTextSize(18);
-						tv.setTextColor(Color.argb(0xff, 0, 0, 0));
-						new AlertDialog.Builder(mActivity, 3)
+						tv.setTextColor(Color.BLACK);
+						new AlertDialog.Builder(mActivity, AlertDialog.THEME_HOLO_LIGHT)
 						.setView(tv)
 						.setTitle(i18nTitle)
 						.setIcon(R.drawable.icon)
@@ -347,29 +347,29 @@ public class Bridge extends CinderDelegate {
 		case MSG_ACTION_SET_TEXT:
 			try {
 				JSONObject json = new JSONObject((String) msg.obj);
-				String tag_ = json.getString("tag");
-				TextFieldAdapter adapter_ = getAdapter(tag_);
-				if (adapter_ != null) {
+				String setTextTag = json.getString("tag");
+				TextFieldAdapter setTextAdapter = getAdapter(setTextTag);
+				if (setTextAdapter != null) {
 					String text = json.getString("text");
-					adapter_.setText(text);
+					setTextAdapter.setText(text);
 				}
 			} catch (JSONException exc) {
 			}
 			break;
 		case MSG_ACTION_CLEAR_TEXT:
-			String tag_ = (String) msg.obj;
-			TextFieldAdapter adapter_ = getAdapter(tag_);
-			if ( adapter_ != null ) {
-				adapter_.clearText();
+			String clearTextTag = (String) msg.obj;
+			TextFieldAdapter clearTextAdapter = getAdapter(clearTextTag);
+			if ( clearTextAdapter != null ) {
+				clearTextAdapter.clearText();
 			}
 			break;
 		case MSG_ACTION_SET_BOUNDS:
 			try {
 				JSONObject json = new JSONObject((String) msg.obj);
-				String tag__ = json.getString("tag");
-				TextFieldAdapter adapter__ = getAdapter(tag__);
-				if ( adapter__ != null ) {
-					adapter__.setBounds(json.getJSONObject("bounds"));
+				String boundsTag = json.getString("tag");
+				TextFieldAdapter boundsAdapter = getAdapter(boundsTag);
+				if ( boundsAdapter != null ) {
+					boundsAdapter.setBounds(json.getJSONObject("bounds"));
 				}
 			} catch (JSONException exc) {
 			}
@@ -377,10 +377,10 @@ public class Bridge extends CinderDelegate {
 		case MSG_ACTION_SET_PROPERTIES:
 			try {
 				JSONObject json = new JSONObject((String) msg.obj);
-				String tag___ = json.getString("tag");
-				TextFieldAdapter adapter___ = getAdapter(tag___);
-				if ( adapter___ != null ) {
-					adapter___.setProperties(json);
+				String propertiesTag = json.getString("tag");
+				TextFieldAdapter propertiesAdapter = getAdapter(propertiesTag);
+				if ( propertiesAdapter != null ) {
+					propertiesAdapter.setProperties(json);
 				}
 			} catch (JSONException exc) {
 			}
@@ -435,7 +435,7 @@ public class Bridge extends CinderDelegate {
 			try {
 				tableJson = new JSONObject((String) msg.obj);
 			} catch (JSONException e) {
-				Log.e(TAG, "MSG_ACTION_SET_GOOGLE_SIGN_IN_BUTTON: could not parse JSON string: " + (String) msg.obj);
+				Log.e(TAG, "MSG_ACTION_SET_GOOGLE_SIGN_IN_BUTTON: could not parse JSON string: " + msg.obj);
 				break;
 			}
 			googleSignInAdapter.setSignInButton(tableJson, container);
@@ -465,8 +465,7 @@ public class Bridge extends CinderDelegate {
 			try {
 					// 0: Check if the proxy settings have been stored in the preferences
 					SharedPreferences settings = mActivity.getPreferences(Context.MODE_PRIVATE);
-					String proxySettings = "";
-					proxySettings = settings.getString("proxySettings", "");
+					String proxySettings = settings.getString("proxySettings", "");
 					Log.d(TAG,"0:MSG_ACTION_REQUEST_DEVICE_PROXY_SETTINGS");
 
 					if( !proxySettings.equals("") )
@@ -484,10 +483,10 @@ public class Bridge extends CinderDelegate {
 				}
 
 				// Check API version to know how proxy settings can be found.
-				boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+				boolean isIcsOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 				String hostname = "";
 				int port = 0;
-				if (IS_ICS_OR_LATER) {
+				if (isIcsOrLater) {
 					hostname = System.getProperty("http.proxyHost");
 					String portStr = System.getProperty("http.proxyPort");
 					port = Integer.parseInt(portStr != null ? portStr : "-1");
@@ -524,12 +523,12 @@ public class Bridge extends CinderDelegate {
 				AlertDialog alertDialog = new AlertDialog.Builder(this.getActivity()).create();
 				alertDialog.setTitle("Authentication Failed");
 				alertDialog.setMessage("Proxy authentication failed.\nPlease enter the correct user name and password in the app's proxy settings.");
-				DialogInterface.OnClickListener aListner = new DialogInterface.OnClickListener() {
+				DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialogInterface, int i) {
 						dialogInterface.dismiss();
 					}
 				};
-				alertDialog.setButton( DialogInterface.BUTTON_NEUTRAL , "OK", aListner);
+				alertDialog.setButton( DialogInterface.BUTTON_NEUTRAL , "OK", okListener);
 				alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					public void onDismiss(DialogInterface dialogInterface) {
 						mDisplayingProxyDialog = false;
@@ -557,11 +556,8 @@ public class Bridge extends CinderDelegate {
 			handleIntent();
 			break;
 		case MSG_ACTION_SET_NATIVE_CONFIGURATION:
-			JSONObject conf;
-			String srtConf = (String) msg.obj;
 			try {
-				conf = new JSONObject(srtConf);
-				mNativeConfigurations = conf;
+				mNativeConfigurations = new JSONObject((String) msg.obj);
 			}
 			catch (JSONException e) {
 				Log.e(TAG, "MSG_ACTION_SET_NATIVE_CONFIGURATION - JSON exception: " + e.getMessage());
@@ -583,7 +579,6 @@ public class Bridge extends CinderDelegate {
 			setDevMode(false);
 			break;		
 		case MSG_ACTION_CHECK_NETWORK_CONNECTIVITY:
-		    Intent intent = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
 			checkNetworkConnectivity(mActivity);
 			break;
 		}
@@ -602,26 +597,26 @@ public class Bridge extends CinderDelegate {
 	
 	public void checkNetworkConnectivity(Context pActivity)
 	{
-        NetworkInfo mNetworkInfo;
-        ConnectivityManager mConnMan;
-        boolean mobileData_enabled = false;
-        boolean wifi_enabled = false;
+        NetworkInfo networkInfo;
+        ConnectivityManager connMan;
+        boolean mobileDataEnabled = false;
+        boolean wifiEnabled = false;
         
-        mConnMan = (ConnectivityManager) pActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if(mConnMan!=null)
+        connMan = (ConnectivityManager) pActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if(connMan!=null)
         {
-	        mNetworkInfo = mConnMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-	        if(mNetworkInfo!=null) {
-	        mobileData_enabled = mNetworkInfo.isConnected();
+	        networkInfo = connMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	        if(networkInfo!=null) {
+	        mobileDataEnabled = networkInfo.isConnected();
 	        }
-	        mNetworkInfo = mConnMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-	        if(mNetworkInfo!=null) {
-	          wifi_enabled = mNetworkInfo.isConnected();
+	        networkInfo = connMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	        if(networkInfo!=null) {
+	          wifiEnabled = networkInfo.isConnected();
 	        }
         }
         
-        notifyNetworkConnected(mobileData_enabled || wifi_enabled);
-        notifyWifiConnected(wifi_enabled);
+        notifyNetworkConnected(mobileDataEnabled || wifiEnabled);
+        notifyWifiConnected(wifiEnabled);
 	}
 
 	
