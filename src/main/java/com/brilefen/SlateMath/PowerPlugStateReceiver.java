@@ -3,7 +3,6 @@ package com.brilefen.SlateMath;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.util.Log;
 
 /**
@@ -26,7 +25,6 @@ public class PowerPlugStateReceiver extends BroadcastReceiver
     }
       
     String action = intent.getAction();
-    intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
     
     if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
       bridge.notifyPowerConnected(true);

@@ -45,8 +45,8 @@ public class TextFieldAdapter {
 
     // returnType codes are 2 search, 3 next, 4 go and 5 send; any other value means done.
     // keyboardType 2 is email and 3 is URL; other values keep the default input type.
-    int returnType = attributes.optInt("returnType", 1);
-    int keyboardType = attributes.optInt("keyboardType", 1);
+    int returnType = attributes.optInt("returnType", Bridge.RETURN_TYPE_DONE);
+    int keyboardType = attributes.optInt("keyboardType", Bridge.KEYBOARD_TYPE_DEFAULT);
     
     boolean secure = attributes.optBoolean("secure", false);
 
@@ -108,7 +108,7 @@ public class TextFieldAdapter {
         return super.onKeyPreIme(keyCode, event);
       }
     };
-    editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) Math.round(fontSize));
+    editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.round(fontSize));
     editText.setTextColor(textColor);
     editText.setBackgroundColor(backgroundColor);
     editText.setHint(placeholder);
@@ -121,16 +121,16 @@ public class TextFieldAdapter {
     // Keyboard return type
     int imeOptions;
     switch (returnType) {
-      case 2:
+      case Bridge.RETURN_TYPE_SEARCH:
         imeOptions = EditorInfo.IME_ACTION_SEARCH;
         break;
-      case 3:
+      case Bridge.RETURN_TYPE_NEXT:
         imeOptions = EditorInfo.IME_ACTION_NEXT;
         break;
-      case 4:
+      case Bridge.RETURN_TYPE_GO:
         imeOptions = EditorInfo.IME_ACTION_GO;
         break;
-      case 5:
+      case Bridge.RETURN_TYPE_SEND:
         imeOptions = EditorInfo.IME_ACTION_SEND;
         break;
       default:
@@ -142,14 +142,14 @@ public class TextFieldAdapter {
     editText.setImeOptions(imeOptions | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 
     // Keyboard type
-    if (keyboardType == 3) {
+    if (keyboardType == Bridge.KEYBOARD_TYPE_URI) {
       // URL
       editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     }
 
     // Email takes precedence over secure. A URL type set above stays unless secure replaces it
     // with the password type.
-    if (keyboardType == 2) {
+    if (keyboardType == Bridge.KEYBOARD_TYPE_EMAIL) {
       // EmailAddress
       editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     } else if (secure) {
