@@ -23,6 +23,7 @@ import org.libsdl.app.Adapters.TextFieldAdapter;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Collections;
+import java.util.List;
 
 import shared_enums.NativeOverlayManagerEnums;
 
@@ -36,7 +37,7 @@ public class OverlayTest extends AppStart {
     }
 
     private String last(NativeOverlayManagerEnums response) {
-        java.util.List<String> payloads = AppStart.received(MANAGER, response);
+        List<String> payloads = AppStart.received(MANAGER, response);
         return payloads.isEmpty() ? null : payloads.get(payloads.size() - 1);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
 
 import shared_enums.VideoManagerEnums;
 
@@ -59,25 +61,25 @@ public class VideoTest extends AppStart {
         assertEquals(video, VideoActivity.getActivity());
         assertNull(skipButton(video));
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(video.isFinishing());
     }
 
     @Test
     public void stopAfterClosesTheVideoAndSendsTheTime() throws Exception {
         VideoActivity video = play(", \"isSkippable\": false, \"stopAfter\": 2.5");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2400));
         Thread.sleep(300);
         AppStart.idle();
         assertFalse(video.isFinishing());
 
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         for (int i = 0; i < 50 && !video.isFinishing(); i++) {
             Thread.sleep(100);
             AppStart.idle();
         }
         assertTrue(video.isFinishing());
-        java.util.List<String> times = AppStart.received("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_TIME_UPDATE);
+        List<String> times = AppStart.received("VideoManager", VideoManagerEnums.RESPONSE_VIDEO_TIME_UPDATE);
         assertEquals(1, times.size());
         float time = Float.parseFloat(times.get(0));
         assertTrue("stopped at " + time, time >= 2.5f && time <= 2.7f);
